@@ -11,12 +11,17 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -33,7 +38,7 @@ import standin.TimeStampAuthority;
 class JobSupport {
 
     static final String MODULE = "kz.jalvatra.cabinet.FHSCabinetSigner";
-    static final File DIR = new File("target/test-keys");
+    static final File DIR = new File("target/test-keys/" + System.nanoTime());
     static TimeStampAuthority authority;
 
     /** Starts the time-stamp authority once and the host with the bundle in target/classes. */
@@ -45,10 +50,10 @@ class JobSupport {
         return Host.start("target/classes");
     }
 
-    /** A PKCS#12 file made with keytool, one key a call. */
+    /** A PKCS#12 file made with keytool; a second call with the same name adds a key. */
     static File keyFile(String name, String password, String alias, String algorithm, String dname) throws Exception {
-        DIR.mkdirs();
         File file = new File(DIR, name);
+        file.getParentFile().mkdirs();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-storetype", "PKCS12",
                 "-keyalg", algorithm, "-keystore", file.getPath(), "-storepass", password, "-alias", alias, "-dname", dname,
                 "-validity", "365").inheritIO().start();
@@ -89,17 +94,50 @@ class JobSupport {
                 token.getTimeStampInfo().getMessageImprintDigest());
     }
 
-    /** Waits for a showing dialog with the title. */
-    static JDialog dialog(String title) throws InterruptedException {
+    /** Polls until the supplier gives something, for up to 20 seconds. */
+    static <T> T await(Supplier<T> supplier) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
-                    return (JDialog) window;
-                }
+            T found = supplier.get();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(200);
         }
-        throw new AssertionError("no dialog " + title);
+        throw new AssertionError("not shown in time");
+    }
+
+    /** Waits for a showing dialog with the title. */
+    static JDialog dialog(String title) throws InterruptedException {
+        return await(() -> Arrays.stream(Window.getWindows())
+                .filter(window -> window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle()))
+                .map(JDialog.class::cast).findFirst().orElse(null));
+    }
+
+    /** Picks the file in the key file chooser, or cancels it when the file is null. */
+    static void choose(File file) throws InterruptedException {
+        JFileChooser chooser = find(dialog("Выберите файл ключа"), JFileChooser.class);
+        SwingUtilities.invokeLater(() -> {
+            if (file == null) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFile(file.getAbsoluteFile());
+                chooser.approveSelection();
+            }
+        });
+    }
+
+    static void typePasswordAndPress(JDialog dialog, String password, String button) {
+        JPasswordField field = find(dialog, JPasswordField.class);
+        SwingUtilities.invokeLater(() -> field.setText(password));
+        press(dialog, button);
+    }
+
+    /** Closes the error dialog and gives back its text. */
+    static String closeError() throws InterruptedException {
+        JDialog dialog = dialog("Ошибка");
+        String text = find(dialog, JLabel.class).getText();
+        press(dialog, "Закрыть");
+        return text;
     }
 
     /** The first component of the type inside the container, or null. */
