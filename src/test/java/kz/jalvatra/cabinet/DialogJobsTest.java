@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -147,10 +146,6 @@ public class DialogJobsTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         String url = "http://localhost:" + server.getAddress().getPort();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         try {
             host = JobSupport.startHost();
             call(host, "getCertificateInfo", "path", key.getPath(), "password", "secret");
@@ -165,7 +160,7 @@ public class DialogJobsTest {
             assertEquals("Операция отменена пользователем", closeError());
             assertEquals("500", answer(answer).getString("code"));
 
-            answer = callLater(host, "signFile", "url", "http://localhost:" + closedPort + "/file");
+            answer = callLater(host, "signFile", "url", "http://localhost:" + JobSupport.closedPort() + "/file");
             assertEquals("Не удалось загрузить файл", closeError());
             assertEquals("500", answer(answer).getString("code"));
         } finally {

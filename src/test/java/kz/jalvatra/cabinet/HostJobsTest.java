@@ -26,7 +26,6 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import standin.Host;
-import standin.TimeStampAuthority;
 
 /** The jobs that need no display, each through the host stand-in. */
 public class HostJobsTest {
@@ -87,10 +86,8 @@ public class HostJobsTest {
         assertEquals("200", answer.getString("code"));
         assertTimeStampedCms(answer.getString("message"), data, certificate);
 
-        TimeStampAuthority stopped = TimeStampAuthority.start(0);
-        stopped.stop();
         String url = System.getProperty("tsa.url");
-        System.setProperty("tsa.url", "http://localhost:" + stopped.getPort() + "/");
+        System.setProperty("tsa.url", "http://localhost:" + JobSupport.closedPort() + "/");
         try {
             answer = call(host, "signTextV2", "requestId", "4", "base64data", base64, "path", key.getPath(), "password", "secret");
         } finally {

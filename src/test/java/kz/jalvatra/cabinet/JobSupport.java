@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -142,14 +145,24 @@ class JobSupport {
 
     /** The first component of the type inside the container, or null. */
     static <T> T find(Container container, Class<T> type) {
+        return find(container, type, component -> true);
+    }
+
+    /** The first component of the type inside the container that the test accepts, or null. */
+    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
         for (Component component : container.getComponents()) {
-            T found = type.isInstance(component) ? type.cast(component)
-                    : component instanceof Container ? find((Container) component, type) : null;
+            T found = type.isInstance(component) && test.test(type.cast(component)) ? type.cast(component)
+                    : component instanceof Container ? find((Container) component, type, test) : null;
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The button whose text starts with the given one, or null. */
+    static AbstractButton button(Container container, String text) {
+        return find(container, AbstractButton.class, button -> button.getText().startsWith(text));
     }
 
     /** Presses the button whose text starts with the given one, later on the event thread. */
@@ -158,16 +171,10 @@ class JobSupport {
         SwingUtilities.invokeLater(button::doClick);
     }
 
-    static AbstractButton button(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof AbstractButton && ((AbstractButton) component).getText().startsWith(text)) {
-                return (AbstractButton) component;
-            }
-            AbstractButton found = component instanceof Container ? button((Container) component, text) : null;
-            if (found != null) {
-                return found;
-            }
+    /** A loopback port that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
-        return null;
     }
 }
