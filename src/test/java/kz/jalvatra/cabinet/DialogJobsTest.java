@@ -84,7 +84,7 @@ public class DialogJobsTest {
         answer = callLater(host, "getCertificatePath", "requestId", "2");
         choose(null);
         JSONObject cancelled = answer(answer);
-        assertEquals("200", cancelled.getString("code"));
+        assertEquals("500", cancelled.getString("code"));
         assertFalse(cancelled.has("path"));
     }
 
@@ -200,7 +200,7 @@ public class DialogJobsTest {
         Files.write(file.toPath(), bytes);
 
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        assertNull(upload.invoke(uploader.getConstructor(OutputStream.class).newInstance(copy), file));
+        assertEquals("DOWNLOADED", String.valueOf(upload.invoke(uploader.getConstructor(OutputStream.class).newInstance(copy), file)));
         assertArrayEquals(bytes, copy.toByteArray());
 
         ByteArrayOutputStream slow = new ByteArrayOutputStream() {

@@ -75,6 +75,7 @@ public class HostJobsTest {
 
         answer = call(host, "getCertificateInfo", "requestId", "2", "path", key.getPath(), "password", "wrong");
         assertEquals("500", answer.getString("code"));
+        assertEquals("WRONG_PASSWORD", answer.optString("message"));
         assertFalse(answer.has("certificateInfo"));
     }
 
@@ -106,6 +107,7 @@ public class HostJobsTest {
 
         answer = call(host, "signXmlV2", "requestId", "6", "xml", "<doc/>", "path", key.getPath(), "password", "wrong");
         assertEquals("500", answer.getString("code"));
+        assertEquals("WRONG_PASSWORD", answer.optString("message"));
     }
 
     static void assertXmlSignatureVerifies(String xml, X509Certificate certificate) throws Exception {

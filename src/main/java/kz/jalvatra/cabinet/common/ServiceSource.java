@@ -94,11 +94,12 @@ public class ServiceSource {
             entries.add(result);
             setCurrentKeyEntry(result);
         } catch (ProviderUtilException e) {
-            // Only a wrong password reaches the caller; other provider errors are swallowed and
+            // Only a wrong password reaches the caller; other provider errors are logged and
             // null is returned.
             if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 throw new FHSSignException(FHSSignException.ExceptionTypes.WRONG_PASSWORD);
             }
+            BundleLog.LOG.error("Extract keys error", e);
         } catch (Exception e) {
             BundleLog.LOG.error("Extract keys error", e);
             result = null;
@@ -126,11 +127,12 @@ public class ServiceSource {
             }
             checkTokens();
         } catch (ProviderUtilException e) {
-            // As above, only a wrong password is reported; other errors leave entries unchanged
-            // apart from those already added.
+            // As above, only a wrong password is reported; other errors are logged and leave
+            // entries unchanged apart from those already added.
             if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 throw new FHSSignException(FHSSignException.ExceptionTypes.WRONG_PASSWORD);
             }
+            BundleLog.LOG.error("parse token error", e);
         } catch (Exception e) {
             BundleLog.LOG.error("parse token error", e);
         }

@@ -16,6 +16,7 @@ public class FHSSignException extends Exception {
     }
 
     public FHSSignException(ExceptionTypes exceptionTypes) {
+        super(exceptionTypes.name());
         this.exceptionTypes = exceptionTypes;
     }
 

@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -28,7 +29,7 @@ public class DownLoadDialog extends JDialog {
     private JProgressBar progressBar;
 
     /**
-     * Null until startDownload runs; setFinish and isFinish are synchronized because the timer
+     * Null until startDownload runs; setFinish and isFinish are synchronized because the event
      * thread reads it.
      */
     private Boolean finish;
@@ -129,15 +130,17 @@ public class DownLoadDialog extends JDialog {
         progressBar.setMinimum(0);
         progressBar.setMaximum(max);
         progressBar.setValue(0);
-        // Each call starts a new timer thread for the single delayed task.
+        // Each call starts a new timer thread for the single delayed task, which cancels it.
         Timer timer = new Timer();
         // show the dialog only if the download is still running after 2 seconds
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Fast downloads finish before the delay and never show the dialog; the delayed
-                // show runs on the timer thread, not the Swing event thread.
-                if (!DownLoadDialog.this.isFinish()) showDialog();
+                // Fast downloads finish before the delay and never show the dialog; the check and
+                // the show run on the Swing event thread, so a hide queued there at the finish
+                // follows them.
+                SwingUtilities.invokeLater(() -> { if (!DownLoadDialog.this.isFinish()) showDialog(); });
+                timer.cancel();
             }
         };
         // Delay in milliseconds: 2000 means 2 seconds.

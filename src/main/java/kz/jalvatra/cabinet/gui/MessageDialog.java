@@ -92,10 +92,9 @@ public class MessageDialog extends JDialog {
         messageText = new JLabel(message);
         panel.removeAll();
         panel.add(messageText);
-        // Centering runs before pack and so uses the previous size. On the first call the size is
-        // still zero, and the top-left corner lands at the screen center.
-        setFrameToScreenCenter();
+        // Centering runs after pack, so it uses the size of this message.
         pack();
+        setFrameToScreenCenter();
         setVisible(true);
     }
 

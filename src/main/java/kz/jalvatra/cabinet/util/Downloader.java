@@ -8,6 +8,8 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.swing.SwingUtilities;
+
 import kz.jalvatra.cabinet.gui.DownLoadDialog;
 import kz.jalvatra.cabinet.gui.GUIFabric;
 import kz.jalvatra.cabinet.osgi.BundleLog;
@@ -75,9 +77,11 @@ public class Downloader {
         BundleLog.LOG.info("End download file");
         // Runs after both success and failure, so the dialog is always told the transfer ended.
         progressBarFrame.setFinish(true);
-        if(progressBarFrame.isVisible()) {
-            progressBarFrame.setVisible(false);
-        }
+        SwingUtilities.invokeLater(() -> {
+            if(progressBarFrame.isVisible()) {
+                progressBarFrame.setVisible(false);
+            }
+        });
     }
 
     public DownLoadDialog.STATUS download() {

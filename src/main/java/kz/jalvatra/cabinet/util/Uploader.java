@@ -54,6 +54,9 @@ public class Uploader {
                     break;
                 }
             }
+            if (!DownLoadDialog.STATUS.CANCELED.equals(getStatus())) {
+                setStatus(DownLoadDialog.STATUS.DOWNLOADED);
+            }
         } catch (IOException e) {
             setStatus(DownLoadDialog.STATUS.ERROR);
             BundleLog.LOG.error("UPLOAD FILE ERROR", e);

@@ -58,6 +58,7 @@ public class FileChooserDialog extends JDialog {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent we) {
+                getOwner().dispose();
                 dispose();
             }
         });

@@ -154,6 +154,9 @@ public class FHSSignClass {
                 MessageDialog messageDialog = GUIFabric.showErrorMessage();
                 messageDialog.showMessage(GUITools.getResourceBundle()
                         .getString(FHSSignException.ExceptionTypes.TIMESTAMP_CREATION_FAILURE.name()));
+            } else {
+                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                messageDialog.showMessage(e.getMessage());
             }
         } catch (FHSSignException e) {
             MessageDialog messageDialog = GUIFabric.showErrorMessage();
@@ -195,6 +198,7 @@ public class FHSSignClass {
                 if (tokenDetail.getEntryName() != null) {
                     CertificateDialog passDialog = new CertificateDialog(new Frame(), tokenDetail.getName());
                     passDialog.setVisible(true);
+                    passDialog.getOwner().dispose();
                     if (passDialog.isOk()) {
                         password = passDialog.getPassword().toCharArray();
                         keyEntry = ServiceSource.getPKCS12KeyEntry(tokenDetail, password);

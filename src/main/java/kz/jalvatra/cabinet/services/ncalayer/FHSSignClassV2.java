@@ -68,6 +68,9 @@ public class FHSSignClassV2 extends FHSSignClass {
         GUITools.getResourceBundle().getString("form.main_dialog.select_certificate"));
 
     String path = fileChooserDialog.getSelectedFilePath();
+    if (path == null) {
+      return new StorageSlotDetail("getCertificatePath", requestId, "500", FHSSignException.ExceptionTypes.CANCEL.name(), Storage.PKCS12, null);
+    }
 
     return new StorageSlotDetail("getCertificatePath", requestId, "200", "OK", Storage.PKCS12, path);
   }
@@ -235,6 +238,7 @@ public class FHSSignClassV2 extends FHSSignClass {
     catch (Exception e) {
       BundleLog.LOG.error("ERROR(getSigningEntityV2):" + e.getMessage() + "\r\n", e);
       e.printStackTrace();
+      throw e;
     }
     return signingEntity;
   }
