@@ -45,16 +45,16 @@ public class ServiceSource {
      */
     private static void checkTokens() {
         BundleLog.LOG.info("check existing tokens");
-        List<Storage> existsStorages = new ArrayList<>();
+        List<Storage> existingStorages = new ArrayList<>();
         entries.stream().filter(entry -> entry.getStorage().isToken()).forEach(entry -> {
-            if (!existsStorages.contains(entry.getStorage())) {
-                existsStorages.add(entry.getStorage());
+            if (!existingStorages.contains(entry.getStorage())) {
+                existingStorages.add(entry.getStorage());
             }
         });
         // Cleared before refilling, so repeated calls never duplicate slots.
         tokens.clear();
         for (Storage storage : Storage.values()) {
-            if (storage.isToken() && !existsStorages.contains(storage)) {
+            if (storage.isToken() && !existingStorages.contains(storage)) {
                 // search token slots
                 try {
                     List<String> slotList = KeyStoreUtil.loadSlotList(storage);
@@ -89,8 +89,8 @@ public class ServiceSource {
                             BundleProvider.KALKANCRYPT.getProvider());
             // Only the first alias is taken; an empty map throws here and ends in the generic
             // catch below, returning null.
-            String alies = keyStoreEntryMap.keySet().iterator().next();
-            result = new KeyEntry(keyStoreEntryMap.get(alies), tokenDetail);
+            String alias = keyStoreEntryMap.keySet().iterator().next();
+            result = new KeyEntry(keyStoreEntryMap.get(alias), tokenDetail);
             entries.add(result);
             setCurrentKeyEntry(result);
         } catch (ProviderUtilException e) {
@@ -112,13 +112,13 @@ public class ServiceSource {
 
     public static void parseTokenStorage(TokenDetail tokenDetail, char[] pass) throws FHSSignException {
         try {
-            Map<String, KeyStoreEntry> keyStoryEntries =
+            Map<String, KeyStoreEntry> keyStoreEntries =
                     KeyStoreUtil.getKeyStoreEntries(tokenDetail.getStorage(), tokenDetail.getEntryName(), null, pass,
                             BundleProvider.KALKANCRYPT.getProvider());
             // A single entry becomes current; with several, each RSA entry is made current in
             // turn, so the last RSA entry wins.
-            boolean isCurrent = keyStoryEntries.values().size() == 1;
-            for (KeyStoreEntry keyStoreEntry : keyStoryEntries.values()) {
+            boolean isCurrent = keyStoreEntries.values().size() == 1;
+            for (KeyStoreEntry keyStoreEntry : keyStoreEntries.values()) {
                 KeyEntry keyEntry = new KeyEntry(keyStoreEntry, tokenDetail);
                 entries.add(keyEntry);
                 if (isCurrent || keyEntry.getAlgorithm().equals("RSA")) {

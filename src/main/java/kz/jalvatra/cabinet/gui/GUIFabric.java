@@ -23,7 +23,7 @@ public class GUIFabric {
      * Changes the type of the single shared message dialog, so later users of getMessageDialog see
      * the error type too.
      */
-    public static MessageDialog showErrorMessage() {
+    public static MessageDialog getErrorMessageDialog() {
         MessageDialog messageDialog = getMessageDialog();
         messageDialog.setMessageType(JOptionPane.ERROR_MESSAGE);
         return messageDialog;

@@ -110,14 +110,14 @@ public class MainDialog extends JDialog {
         // they would be zero.
         pack();
 
-        Dimension kesPanelSize = keyEntriesPanel.getSize();
-        Dimension tokePanelSize = tokensPanel.getSize();
+        Dimension keyEntriesPanelSize = keyEntriesPanel.getSize();
+        Dimension tokensPanelSize = tokensPanel.getSize();
         Dimension passPanelSize  = passwordPanel.getSize();
         Dimension buttonPanelSize = buttonPanel.getSize();
 
         // The 40 px added to the summed panel heights covers the title bar and borders. For
         // example, 60 + 80 + 30 + 35 + 40 gives 245.
-        int height = kesPanelSize.height + tokePanelSize.height + passPanelSize.height + buttonPanelSize.height + 40;
+        int height = keyEntriesPanelSize.height + tokensPanelSize.height + passPanelSize.height + buttonPanelSize.height + 40;
 
         setSize(WIDTH, height);
         setPreferredSize(new Dimension(WIDTH, height));
@@ -262,7 +262,7 @@ public class MainDialog extends JDialog {
                     keyEntries = ServiceSource.getKeyEntries();
                     fillContentPanel();
                 } catch (FHSSignException e) {
-                    MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                    MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                     messageDialog.showMessage(GUITools.getResourceBundle().getString(e.getExceptionTypes().name()));
                 }
             }

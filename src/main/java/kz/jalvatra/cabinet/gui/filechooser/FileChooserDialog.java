@@ -68,10 +68,10 @@ public class FileChooserDialog extends JDialog {
 
         fileChooser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                JFileChooser choser = (JFileChooser) e.getSource();
+                JFileChooser chooser = (JFileChooser) e.getSource();
                 String command = e.getActionCommand();
                 if (command.equals(JFileChooser.APPROVE_SELECTION)) {
-                    File selectedFile = choser.getSelectedFile();
+                    File selectedFile = chooser.getSelectedFile();
                     // A typed name that does not exist leaves the path unchanged, null by default,
                     // yet the dialog still closes.
                     if (selectedFile.exists()) {

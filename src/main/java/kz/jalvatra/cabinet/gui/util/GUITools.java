@@ -27,9 +27,9 @@ public class GUITools {
     }
 
     public static JPanel createPanelWithBorder() {
-        JPanel pannel = new JPanel();
-        pannel.setBorder(new EmptyBorder(3, 3, 3, 3));
-        return pannel;
+        JPanel panel = new JPanel();
+        panel.setBorder(new EmptyBorder(3, 3, 3, 3));
+        return panel;
     }
 
     public static JPanel createPasswordPanel(JPasswordField passwordField) {

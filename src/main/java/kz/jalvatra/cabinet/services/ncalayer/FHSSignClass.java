@@ -65,15 +65,15 @@ public class FHSSignClass {
             response.setCode("200");
             response.setMessage(signedXml);
         } catch (FHSSignException e) {
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(e.getExceptionTypes().name()));
         } catch (ProviderUtilException e) {
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(e.getMessage());
         } catch (Exception e) {
             BundleLog.LOG.error("Sign text error", e);
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(FHSSignException.ExceptionTypes.SIGN_PLAIN_DATA_FAILED.name()));
         }
@@ -106,15 +106,15 @@ public class FHSSignClass {
             response.setCode("200");
             response.setMessage(Base64.getEncoder().encodeToString(cms.getEncoded()));
         } catch (FHSSignException e) {
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(e.getExceptionTypes().name()));
         } catch (ProviderUtilException e) {
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(e.getMessage());
         } catch (Exception e) {
             BundleLog.LOG.error("Sign text error", e);
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(FHSSignException.ExceptionTypes.SIGN_PLAIN_DATA_FAILED.name()));
         }
@@ -147,24 +147,24 @@ public class FHSSignClass {
             response.setMessage(Base64.getEncoder().encodeToString(cms.getEncoded()));
         } catch (ProviderUtilException e) {
             if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle()
                         .getString(FHSSignException.ExceptionTypes.WRONG_PASSWORD.name()));
             } else if (e.getCode().equals(ProviderUtilExceptionCode.TIMESTAMP_CREATION_FAILURE)) {
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle()
                         .getString(FHSSignException.ExceptionTypes.TIMESTAMP_CREATION_FAILURE.name()));
             } else {
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(e.getMessage());
             }
         } catch (FHSSignException e) {
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(e.getExceptionTypes().name()));
         } catch (Exception e) {
             BundleLog.LOG.error("Sign text error", e);
-            MessageDialog messageDialog = GUIFabric.showErrorMessage();
+            MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
             messageDialog.showMessage(GUITools.getResourceBundle()
                     .getString(FHSSignException.ExceptionTypes.SIGN_PLAIN_DATA_FAILED.name()));
         }
