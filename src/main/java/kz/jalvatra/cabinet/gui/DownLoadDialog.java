@@ -139,7 +139,7 @@ public class DownLoadDialog extends JDialog {
                 // Fast downloads finish before the delay and never show the dialog; the check and
                 // the show run on the Swing event thread, so a hide queued there at the finish
                 // follows them.
-                SwingUtilities.invokeLater(() -> { if (!DownLoadDialog.this.isFinish()) showDialog(); });
+                SwingUtilities.invokeLater(() -> { if (!isFinish()) showDialog(); });
                 timer.cancel();
             }
         };
@@ -162,10 +162,5 @@ public class DownLoadDialog extends JDialog {
 
     public void hideDialog() {
         setVisible(false);
-    }
-
-    @Override
-    public void setVisible(boolean b) {
-        super.setVisible(b);
     }
 }

@@ -2,7 +2,6 @@ package kz.jalvatra.cabinet.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -103,9 +102,8 @@ public class MainDialog extends JDialog {
         contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
         contentPanel.add(createTokensPanel());
         contentPanel.add(createKeyEntriesPanel());
-        Component glue = Box.createVerticalGlue();
         contentPanel.add(passwordPanel);
-        contentPanel.add(glue);
+        contentPanel.add(Box.createVerticalGlue());
         // The first pack lays out the panels so their getSize() values below are real. Before it,
         // they would be zero.
         pack();
@@ -224,7 +222,6 @@ public class MainDialog extends JDialog {
     }
 
     private JPanel createTokensPanel() {
-        tokensPanel = null;
         tokensPanel = new JPanel(new GridLayout(0, 1, 5, 3));
         tokensPanel.setBorder(BorderFactory.createTitledBorder(resourceBundle.getString("form.panel.tokens")));
 

@@ -56,8 +56,7 @@ public class KeyEntry extends KeyStoreEntry {
         if (date == null) {
             return null;
         }
-        String pattern = "dd.MM.yyyy (HH:mm)";
-        DateFormat df = new SimpleDateFormat(pattern);
+        DateFormat df = new SimpleDateFormat("dd.MM.yyyy (HH:mm)");
         df.setTimeZone(TimeZone.getTimeZone("Asia/Almaty"));
         return df.format(date);
     }

@@ -38,10 +38,8 @@ public class FileChooserDialog extends JDialog {
         setModal(true);
         setBackground(Color.white);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int height = screenSize.height;
-        int width = screenSize.width;
         // Opens at half the screen in each dimension. For example, 1920x1080 gives 960x540.
-        setSize(width/2, height/2);
+        setSize(screenSize.width/2, screenSize.height/2);
         setResizable(true);
         // setLocationRelativeTo runs after this call and overrides the platform placement,
         // centering the dialog.
