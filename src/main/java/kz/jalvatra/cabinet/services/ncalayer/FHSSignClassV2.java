@@ -33,7 +33,6 @@ import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.pki.osgi.layer.annotations.NCALayerClass;
 import kz.gov.pki.osgi.layer.annotations.NCALayerMethod;
 import kz.gov.pki.provider.exception.ProviderUtilException;
-import kz.gov.pki.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.pki.provider.utils.CMSUtil;
 import kz.gov.pki.provider.utils.KeyStoreUtil;
 import kz.gov.pki.provider.utils.X509Util;
@@ -61,7 +60,6 @@ public class FHSSignClassV2 extends FHSSignClass {
 
     JSONObject args = new JSONObject(jsonArgsString);
     String requestId = args.optString("requestId");
-    String method = args.optString("method");
     BundleLog.LOG.info("getCertificatePath is invoked with requestId=" + requestId);
 
     FileChooserDialog fileChooserDialog = new FileChooserDialog(new JFrame(), FileChooser.FileType.P12, "",
@@ -92,35 +90,26 @@ public class FHSSignClassV2 extends FHSSignClass {
         return response;
       }
 
+      X509Certificate certificate = (X509Certificate) signingEntity.getCertificateChain().get(0);
       CertificateInfo certificateInfo = new CertificateInfo();
       response.setCode("200");
       response.setMessage("OK");
-      certificateInfo.setSerialNumber(String.valueOf(((X509Certificate) signingEntity.getCertificateChain().get(0)).getSerialNumber()));
-      certificateInfo.setIssuedDate(DateUtils.convertDateToTimestamp(((X509Certificate) signingEntity.getCertificateChain().get(0)).getNotBefore()));
-      certificateInfo.setExpiryDate(DateUtils.convertDateToTimestamp(((X509Certificate) signingEntity.getCertificateChain().get(0)).getNotAfter()));
+      certificateInfo.setSerialNumber(String.valueOf(certificate.getSerialNumber()));
+      certificateInfo.setIssuedDate(DateUtils.convertDateToTimestamp(certificate.getNotBefore()));
+      certificateInfo.setExpiryDate(DateUtils.convertDateToTimestamp(certificate.getNotAfter()));
       certificateInfo.setAlgorithm(signingEntity.getKey().getAlgorithm());
-      certificateInfo.setCertificateType(X509Util.getKNCACertificateType((X509Certificate) signingEntity.getCertificateChain().get(0)));
-      certificateInfo.setFullName(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.CN, 0));
-      certificateInfo.setOrgName(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.O, 0));
-      certificateInfo.setBin(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.OU, 0));
-      certificateInfo.setIin(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.SERIALNUMBER, 0));
-      certificateInfo.setSurname(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.SURNAME, 0));
-      certificateInfo.setMiddleName(X509Util.getRdn(X509Util.getSubjectDN((X509Certificate) signingEntity.getCertificateChain().get(0)), X509Name.G, 0));
+      certificateInfo.setCertificateType(X509Util.getKNCACertificateType(certificate));
+      certificateInfo.setFullName(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.CN, 0));
+      certificateInfo.setOrgName(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.O, 0));
+      certificateInfo.setBin(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.OU, 0));
+      certificateInfo.setIin(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.SERIALNUMBER, 0));
+      certificateInfo.setSurname(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.SURNAME, 0));
+      certificateInfo.setMiddleName(X509Util.getRdn(X509Util.getSubjectDN(certificate), X509Name.G, 0));
       response.setCertificateInfo(certificateInfo);
 
     } catch (ProviderUtilException e) {
-      if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
-        BundleLog.LOG.error("getCertificateInfo error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
-      else if (e.getCode().equals(ProviderUtilExceptionCode.TIMESTAMP_CREATION_FAILURE)) {
-        BundleLog.LOG.error("getCertificateInfo error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
-      else {
-        BundleLog.LOG.error("getCertificateInfo error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
+      BundleLog.LOG.error("getCertificateInfo error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
+      response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage());
 
     } catch (FHSSignException e) {
       BundleLog.LOG.error("getCertificateInfo error(FHSSignException):", e);
@@ -159,18 +148,8 @@ public class FHSSignClassV2 extends FHSSignClass {
       response.setMessage(Base64.getEncoder().encodeToString(cms.getEncoded()));
 
     } catch (ProviderUtilException e) {
-      if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
-        BundleLog.LOG.error("signTextV2 error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
-      else if (e.getCode().equals(ProviderUtilExceptionCode.TIMESTAMP_CREATION_FAILURE)) {
-        BundleLog.LOG.error("signTextV2 error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
-      else {
-        BundleLog.LOG.error("signTextV2 error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
-        response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage() + "");
-      }
+      BundleLog.LOG.error("signTextV2 error(ProviderUtilException). Code: " + e.getCode() + ", message:", e);
+      response.setMessage("error code:" + e.getCode() + ", error message" + e.getMessage());
 
     } catch (FHSSignException e) {
       BundleLog.LOG.error("signTextV2 error(FHSSignException):", e);
