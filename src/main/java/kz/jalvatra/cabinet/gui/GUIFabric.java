@@ -1,7 +1,5 @@
 package kz.jalvatra.cabinet.gui;
 
-import javax.swing.JOptionPane;
-
 import kz.jalvatra.cabinet.gui.util.GUITools;
 
 /**
@@ -25,7 +23,7 @@ public class GUIFabric {
      */
     public static MessageDialog getErrorMessageDialog() {
         MessageDialog messageDialog = getMessageDialog();
-        messageDialog.setMessageType(JOptionPane.ERROR_MESSAGE);
+        messageDialog.setMessageType(MessageDialog.ERROR_MESSAGE);
         return messageDialog;
     }
 

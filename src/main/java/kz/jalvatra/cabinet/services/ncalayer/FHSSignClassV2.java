@@ -17,6 +17,7 @@ import kz.jalvatra.cabinet.exceptions.FHSSignException;
 import kz.jalvatra.cabinet.gui.filechooser.FileChooser;
 import kz.jalvatra.cabinet.gui.filechooser.FileChooserDialog;
 import kz.jalvatra.cabinet.gui.util.GUITools;
+import kz.jalvatra.cabinet.model.Constants;
 import kz.jalvatra.cabinet.model.KeyEntry;
 import kz.jalvatra.cabinet.model.StorageSlotDetail;
 import kz.jalvatra.cabinet.model.TokenDetail;
@@ -52,7 +53,7 @@ public class FHSSignClassV2 extends FHSSignClass {
     String requestId = args.optString("requestId");
     BundleLog.LOG.info("getTradeCabBundleVersion is invoked with requestId=" + requestId);
 
-    return new BundleVersionResponse("getTradeCabBundleVersion", requestId, "200", "OK", "2.0.0");
+    return new BundleVersionResponse("getTradeCabBundleVersion", requestId, "200", "OK", Constants.TRADECAB_VERSION);
   }
 
   @NCALayerMethod
