@@ -71,8 +71,7 @@ public class CertificateDialog extends JDialog {
         setSize(new Dimension(WIDTH, HEIGHT));
         setPreferredSize(new Dimension(WIDTH, HEIGHT));
         setBackground(Color.white);
-        // Centers on the fixed WIDTH x HEIGHT size set just above, before pack runs; for 375x125
-        // on a 1920x1080 screen the corner lands at 772, 477.
+        // Centers on the fixed WIDTH x HEIGHT size set just above, before pack runs.
         setFrameToScreenCenter();
         initComponents();
     }
@@ -157,7 +156,6 @@ public class CertificateDialog extends JDialog {
     }
 
     public String getPassword() {
-        // Builds a String from the char array on each call.
         return new String(passwordField.getPassword());
     }
 

@@ -143,7 +143,6 @@ public class DownLoadDialog extends JDialog {
                 timer.cancel();
             }
         };
-        // Delay in milliseconds: 2000 means 2 seconds.
         timer.schedule(timerTask, 2000);
     }
 

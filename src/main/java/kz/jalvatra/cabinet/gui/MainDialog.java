@@ -113,8 +113,7 @@ public class MainDialog extends JDialog {
         Dimension passPanelSize  = passwordPanel.getSize();
         Dimension buttonPanelSize = buttonPanel.getSize();
 
-        // The 40 px added to the summed panel heights covers the title bar and borders. For
-        // example, 60 + 80 + 30 + 35 + 40 gives 245.
+        // The 40 px added to the summed panel heights covers the title bar and borders.
         int height = keyEntriesPanelSize.height + tokensPanelSize.height + passPanelSize.height + buttonPanelSize.height + 40;
 
         setSize(WIDTH, height);

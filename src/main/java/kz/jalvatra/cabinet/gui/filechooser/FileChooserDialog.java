@@ -38,7 +38,7 @@ public class FileChooserDialog extends JDialog {
         setModal(true);
         setBackground(Color.white);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        // Opens at half the screen in each dimension. For example, 1920x1080 gives 960x540.
+        // Opens at half the screen in each dimension.
         setSize(screenSize.width/2, screenSize.height/2);
         setResizable(true);
         // setLocationRelativeTo runs after this call and overrides the platform placement,
